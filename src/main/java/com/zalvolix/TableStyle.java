@@ -366,6 +366,18 @@ public final class TableStyle {
         }
     }
 
+    /** Password column renderer: a fixed mask for a set password, nothing for an empty one. */
+    public static class PasswordCellRenderer extends CellRenderer {
+        public PasswordCellRenderer() {
+            super(Kind.PASSWORD);
+        }
+
+        @Override
+        protected String displayText(Object value) {
+            return super.displayText(value).isEmpty() ? "" : "\u2022\u2022\u2022\u2022\u2022\u2022\u2022\u2022";
+        }
+    }
+
     /**
      * Double-click editor that edits the trimmed cell text in a field styled
      * like the column's kind.
