@@ -875,6 +875,8 @@ public class LogsDrawer extends JPanel {
         if (text.length() == 0) return;
         Toolkit.getDefaultToolkit().getSystemClipboard()
                 .setContents(new StringSelection(text.toString()), null);
+        // A click while "Copied!" shows leaves the label to the first click's timer.
+        if ("Copied!".equals(button.getText())) return;
         String original = button.getText();
         button.setText("Copied!");
         Timer reset = new Timer(1200, e -> button.setText(original));
@@ -1093,6 +1095,8 @@ public class LogsDrawer extends JPanel {
                     rail.repaint();
                 }
             });
+            // Started in window mode, the content goes into the window when it is first made.
+            if (mode == Mode.WINDOW) window.getContentPane().add(content, BorderLayout.CENTER);
             window.addComponentListener(new ComponentAdapter() {
                 @Override
                 public void componentMoved(ComponentEvent e) {

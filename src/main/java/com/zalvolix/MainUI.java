@@ -910,9 +910,10 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
     }
 
     private void showEnvironment(String envId, boolean animate) {
-        // Re-selecting the shown environment does nothing. rebuildTabs clears selectedEnvId so
-        // that its own call gets past this guard.
+        // Re-selecting the shown environment only restores its header, which a page may have
+        // replaced. rebuildTabs clears selectedEnvId so that its own call gets past this guard.
         if (envId.equals(selectedEnvId)) {
+            setHeader("Environments", selectedTab().env.toString());
             return;
         }
         EnvTab target = null;

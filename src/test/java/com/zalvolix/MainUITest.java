@@ -1,0 +1,107 @@
+package com.zalvolix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.Test;
+
+class MainUITest {
+
+    /** A settings file with one credential and two tabs, the first with one server. */
+    static AppConfig settings() throws Exception {
+        AppConfig config = new AppConfig();
+        AppConfig.Credential cred = new AppConfig.Credential();
+        cred.name = "Main account";
+        cred.accessKeyId = "AKIAMAINACCOUNT00001";
+        cred.secretAccessKey = "main-secret";
+        config.credentials.add(cred);
+        for (String name : new String[]{"Develop", "Production"}) {
+            AppConfig.Environment env = new AppConfig.Environment();
+            env.name = name;
+            env.credentialId = cred.id;
+            config.environments.add(env);
+        }
+        AppConfig.Server server = new AppConfig.Server();
+        server.name = "Web 01";
+        server.instance = "i-0123456789abcdef0";
+        server.port = "55711";
+        server.username = "Administrator";
+        server.password = "rdp-password";
+        config.environments.get(0).servers.add(server);
+        config.save();
+        return config;
+    }
+
+    @Test
+    void windowOpensWithTheTabsOfTheSettingsFileAndAsksForTheLicence() throws Exception {
+        Gui.licenseServer();
+        LicenseStore.save(new LicenseStore.Saved(null, null, 0));
+        LicenseManager.get().init();
+        AppConfig config = settings();
+        MainUI[] ui = new MainUI[1];
+        Gui.edt(() -> {
+            ui[0] = new MainUI();
+            ui[0].setVisible(true);
+        });
+        try {
+            List<?> tabs = Gui.field(ui[0], "envTabs");
+            assertEquals(2, tabs.size());
+            SideNav nav = Gui.field(ui[0], "nav");
+            assertNotNull(nav.item(config.environments.get(1).id));
+            JTable table = Gui.field(tabs.get(0), "table");
+            assertEquals("Web 01", table.getModel().getValueAt(0, 0));
+            assertEquals("Connect >>>", table.getModel().getValueAt(0, 5));
+            Gui.waitFor("the licence page", () -> {
+                try {
+                    return Gui.field(ui[0], "currentPage") instanceof LicenseUI;
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+        } finally {
+            Gui.edt(ui[0]::dispose);
+        }
+    }
+
+    @Test
+    void firstStartMigratesTheLegacyFilesOfTheWorkingDirectory() throws Exception {
+        Files.deleteIfExists(AppConfig.settingsFile().toPath());
+        File[] legacy = {new File(com.zalvolix.utils.Utils.CONFIGURATION_FILE), new File("dev.brdp"), new File("prod.brdp")};
+        Files.writeString(legacy[0].toPath(), "{\"dev\":{\"accessKeyId\":\"AKIADEV0000000000001\",\"secretAccessKey\":\"dev-secret\","
+                + "\"region\":\"eu-west-1\"},\"prod\":{\"accessKeyId\":\"AKIAPROD000000000001\",\"secretAccessKey\":\"prod-secret\"}}",
+                StandardCharsets.UTF_8);
+        Files.writeString(legacy[1].toPath(), "[{\"name\":\"Dev 1\",\"instance\":\"i-0123456789abcdef0\",\"port\":\"55601\","
+                + "\"username\":\"admin\",\"password\":\"p1\"}]", StandardCharsets.UTF_8);
+        Files.writeString(legacy[2].toPath(), "[{\"name\":\"Prod 1\",\"instance\":\"i-89abcdef\",\"port\":\"55602\"}]",
+                StandardCharsets.UTF_8);
+        try {
+            AppConfig config = AppConfig.load();
+            assertEquals(List.of("Develop / Staging", "Production"),
+                    config.credentials.stream().map(c -> c.name).toList());
+            assertEquals("eu-west-1", config.credentials.get(0).region);
+            assertEquals("us-east-1", config.credentials.get(1).region);
+            assertEquals(List.of("Develop", "Staging", "Production"),
+                    config.environments.stream().map(e -> e.name).toList());
+            assertEquals(config.credentials.get(0).id, config.environments.get(1).credentialId);
+            assertEquals("p1", config.environments.get(0).servers.get(0).password);
+            assertTrue(config.environments.get(1).servers.isEmpty());
+            assertEquals("Prod 1", config.environments.get(2).servers.get(0).name);
+            String saved = Files.readString(AppConfig.settingsFile().toPath());
+            assertFalse(saved.contains("dev-secret"), "secrets are sealed at rest");
+            assertEquals("dev-secret", AppConfig.load().credentials.get(0).secretAccessKey);
+        } finally {
+            for (File f : legacy) {
+                Files.deleteIfExists(f.toPath());
+            }
+        }
+    }
+}
