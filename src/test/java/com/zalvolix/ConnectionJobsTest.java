@@ -45,14 +45,8 @@ class ConnectionJobsTest {
     @BeforeEach
     void start() throws Exception {
         clearStubs();
-        Gui.licenseServer();
-        LicenseStore.save(new LicenseStore.Saved(null, null, 0));
-        LicenseManager.get().init();
         config = MainUITest.settings();
-        Gui.edt(() -> {
-            ui = new MainUI();
-            ui.setVisible(true);
-        });
+        ui = Gui.mainWindow();
     }
 
     @AfterEach

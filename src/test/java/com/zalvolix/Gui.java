@@ -38,6 +38,21 @@ final class Gui {
         return licenseApi;
     }
 
+    /** Starts the main window the way main does, with no licence and the settings on disk. */
+    static MainUI mainWindow() throws Exception {
+        licenseServer();
+        LicenseStore.save(new LicenseStore.Saved(null, null, 0));
+        MainUI[] ui = new MainUI[1];
+        edt(() -> {
+            ErrorCollector.install();
+            ThemeManager.init();
+            LicenseManager.get().init();
+            ui[0] = new MainUI();
+            ui[0].setVisible(true);
+        });
+        return ui[0];
+    }
+
     interface Action {
         void run() throws Exception;
     }

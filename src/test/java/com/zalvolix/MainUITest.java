@@ -43,15 +43,8 @@ class MainUITest {
 
     @Test
     void windowOpensWithTheTabsOfTheSettingsFileAndAsksForTheLicence() throws Exception {
-        Gui.licenseServer();
-        LicenseStore.save(new LicenseStore.Saved(null, null, 0));
-        LicenseManager.get().init();
         AppConfig config = settings();
-        MainUI[] ui = new MainUI[1];
-        Gui.edt(() -> {
-            ui[0] = new MainUI();
-            ui[0].setVisible(true);
-        });
+        MainUI[] ui = {Gui.mainWindow()};
         try {
             List<?> tabs = Gui.field(ui[0], "envTabs");
             assertEquals(2, tabs.size());
@@ -69,6 +62,73 @@ class MainUITest {
             });
         } finally {
             Gui.edt(ui[0]::dispose);
+        }
+    }
+
+    @Test
+    void makerLinkOpensAboutOnTheCompanyCard() throws Exception {
+        settings();
+        MainUI ui = Gui.mainWindow();
+        try {
+            Gui.edt(() -> Gui.call(ui, "openCompany"));
+            About about = Gui.field(ui, "currentPage");
+            assertEquals(1, ((javax.swing.JTabbedPane) Gui.field(about, "cards")).getSelectedIndex());
+            assertEquals("About RackHatch", ((javax.swing.JLabel) Gui.field(ui, "headerTitle")).getText());
+        } finally {
+            Gui.edt(ui::dispose);
+        }
+    }
+
+    @Test
+    void themeChoiceIsRememberedAndAnimationsCanBeSwitchedOff() throws Exception {
+        settings();
+        MainUI ui = Gui.mainWindow();
+        try {
+            assertEquals(6, ThemeManager.getThemes().size());
+            ThemeManager.Theme midnight = ThemeManager.getThemes().stream()
+                    .filter(t -> t.getName().equals("Midnight")).findFirst().orElseThrow();
+            Gui.edt(() -> {
+                ThemeManager.apply(midnight);
+                javax.swing.UIManager.setLookAndFeel(new com.formdev.flatlaf.FlatLightLaf());
+                ThemeManager.init();
+                assertEquals(midnight.getClassName(), javax.swing.UIManager.getLookAndFeel().getClass().getName());
+                ThemeManager.apply(ThemeManager.getThemes().get(0));
+            });
+            Anim.setEnabled(false);
+            float[] last = {0};
+            Anim.run(5000, t -> last[0] = t, null);
+            assertEquals(1f, last[0], "with animations off a run jumps to its end");
+            Anim.setEnabled(true);
+        } finally {
+            Gui.edt(ui::dispose);
+        }
+    }
+
+    @Test
+    void problemsAreCollectedWithFriendlyTextAndWrittenToErrorsLog() throws Exception {
+        settings();
+        MainUI ui = Gui.mainWindow();
+        try {
+            java.util.logging.Logger.getLogger(MainUITest.class.getName()).warning(
+                    "Connect to Web 01: An error occurred (InvalidClientTokenId) when calling the StartSession operation");
+            Gui.waitFor("the collected error", () -> !ErrorCollector.getModel().isEmpty());
+            ErrorCollector.Entry entry = ErrorCollector.getModel().lastElement();
+            assertEquals("AWS did not accept the access keys", entry.getUserTitle());
+            File log = new File(ErrorCollector.logFolder(), "errors.log");
+            Gui.waitFor("errors.log", () -> {
+                try {
+                    return log.isFile() && Files.readString(log.toPath()).contains("InvalidClientTokenId");
+                } catch (Exception e) {
+                    return false;
+                }
+            });
+            LogsDrawer drawer = Gui.field(ui, "logsDrawer");
+            Gui.edt(() -> {
+                drawer.showErrors();
+                assertTrue(drawer.isExpanded());
+            });
+        } finally {
+            Gui.edt(ui::dispose);
         }
     }
 
