@@ -62,12 +62,12 @@ final class FriendlyErrors {
                     null,
                     "Ask your AWS administrator to allow Systems Manager sessions for these credentials."),
             new Rule(Pattern.compile("licenseexception|licen[cs]e server|activation"),
-                    "Licence problem",
+                    "License problem",
                     null,
                     "Open License & Subscription to sign in again or check your plan."),
             new Rule(Pattern.compile("could not connect|could not reach|endpointconnectionerror|unknownhostexception"
                             + "|connectexception|connection refused|connect timeout|timed out|httptimeoutexception"
-                            + "|name resolution|network is unreachable|did not answer in time"),
+                            + "|name resolution|network is unreachable"),
                     "No connection",
                     "RackHatch could not reach the server it needed.",
                     "Check your network connection and try again."),
@@ -129,10 +129,10 @@ final class FriendlyErrors {
         return e.title() + "\n\n" + e.message() + (e.hint().isEmpty() ? "" : "\n\n" + e.hint());
     }
 
-    /** The causes of {@code t}, one a line, for the rules to match. */
+    /** {@code t} and its causes, one a line, for the rules to match. */
     private static String causes(Throwable t) {
         StringBuilder text = new StringBuilder();
-        for (Throwable c = t == null ? null : t.getCause(); c != null && text.length() < 4000; c = c.getCause()) {
+        for (Throwable c = t; c != null && text.length() < 4000; c = c.getCause()) {
             text.append(c).append('\n');
         }
         return text.toString();

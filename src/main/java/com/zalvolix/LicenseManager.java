@@ -164,7 +164,7 @@ final class LicenseManager {
             LicenseStore.save(new LicenseStore.Saved(session, e == null ? null : e.token, clockFloor));
         } catch (IOException ex) {
             java.util.logging.Logger.getLogger(LicenseManager.class.getName())
-                    .log(java.util.logging.Level.WARNING, "The licence could not be saved.", ex);
+                    .log(java.util.logging.Level.WARNING, "The license could not be saved.", ex);
         }
     }
 
@@ -206,7 +206,7 @@ final class LicenseManager {
             throw new LicenseException(0, "cancelled", "Cancelled.");
         } catch (IOException | IllegalArgumentException e) {
             throw new LicenseException(0, "offline",
-                    "Could not reach the licence server. Check your network connection and try again.");
+                    "Could not reach the license server. Check your network connection and try again.");
         }
         JSONObject answer;
         try {
@@ -216,7 +216,7 @@ final class LicenseManager {
         }
         if (response.statusCode() / 100 != 2) {
             String message = answer.get("message") instanceof String m && !m.isBlank() ? m
-                    : "The licence server refused the request (HTTP " + response.statusCode() + ").";
+                    : "The license server refused the request (HTTP " + response.statusCode() + ").";
             throw new LicenseException(response.statusCode(),
                     answer.get("error") instanceof String code ? code : "http_" + response.statusCode(), message);
         }
@@ -224,6 +224,6 @@ final class LicenseManager {
     }
 
     private static LicenseException unusable() {
-        return new LicenseException(0, "bad_answer", "The licence server gave an answer RackHatch could not use.");
+        return new LicenseException(0, "bad_answer", "The license server gave an answer RackHatch could not use.");
     }
 }

@@ -37,6 +37,9 @@ final class RdpLauncher {
             // One credential for the loopback address serves every tunnel port.
             run("cmdkey", "/generic:" + TARGET, "/user:" + user.trim(), "/pass:" + (pass == null ? "" : pass));
             log.accept("Saved the Remote Desktop sign-in of " + user.trim());
+        } else {
+            // Every tunnel shares the loopback target, so another server's saved sign-in goes.
+            run("cmdkey", "/delete:" + TARGET);
         }
         new ProcessBuilder("mstsc", "/v:" + address).start();
         log.accept("Remote Desktop opened for " + address);

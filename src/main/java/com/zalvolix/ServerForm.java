@@ -297,6 +297,7 @@ final class ServerForm extends InlineDialog {
 
     private JComponent footer() {
         formError.setBorder(BorderFactory.createEmptyBorder(0, 2, 0, 0));
+        formError.setVisible(true);
         busy.setIndeterminate(true);
         // Only the 3 px height matters here. In BorderLayout.NORTH the bar is stretched to the
         // footer's full width.

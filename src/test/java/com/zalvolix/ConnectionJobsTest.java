@@ -156,6 +156,26 @@ class ConnectionJobsTest {
     }
 
     @Test
+    void serverWithoutAUserIsNotSignedInWithTheUserOfTheLastOne() throws Exception {
+        Gui.edt(() -> Gui.call(ui, "connect", tab(0), "Web 01", INSTANCE, "55714", "Administrator", "rdp-password"));
+        Gui.waitFor("Remote Desktop as Administrator", () -> {
+            try {
+                return mstscLog().contains("connected 127.0.0.1:55714 user=Administrator");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Gui.edt(() -> Gui.call(ui, "connect", tab(1), "Db 01", "i-0fedcba9876543210", "55715", "", ""));
+        Gui.waitFor("Remote Desktop with no saved user", () -> {
+            try {
+                return mstscLog().contains("connected 127.0.0.1:55715 user= ");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
     void aTabWithoutCompleteCredentialsIsRefused() throws Exception {
         ((AppConfig.Environment) Gui.field(tab(1), "env")).credentialId = "";
         SwingUtilities.invokeLater(() -> {

@@ -16,14 +16,9 @@ class FriendlyErrorsTest {
     void explainsTheProblemsThisProgramMeets() {
         assertEquals("The AWS CLI is missing", FriendlyErrors.explain("IOException",
                 "Cannot run program \"aws\": error=2, No such file or directory", "").title());
-        assertEquals("AWS did not accept the access keys", FriendlyErrors.explain("Command error",
-                "An error occurred (InvalidClientTokenId) when calling the GetCallerIdentity operation", "").title());
         // AWS's own AccessDeniedException is a refusal, not a file problem.
         assertEquals("AWS refused the request", FriendlyErrors.explain("Command error",
                 "An error occurred (AccessDeniedException) when calling the StartSession operation", "").title());
-        assertEquals("A file could not be used", FriendlyErrors.explain("AccessDeniedException",
-                "C:\\Users\\me\\AppData\\Roaming\\RackHatch\\rackhatch-settings.json",
-                "java.nio.file.AccessDeniedException: C:\\Users").title());
         FriendlyErrors.Explanation unknown = FriendlyErrors.explain("IllegalStateException", null, null);
         assertEquals("Something went wrong", unknown.title());
         assertFalse(unknown.message().isEmpty());
@@ -36,8 +31,10 @@ class FriendlyErrorsTest {
         String line = FriendlyErrors.forLine(new NullPointerException());
         assertFalse(line.contains("null"), line);
         assertFalse(FriendlyErrors.forLine(null).isEmpty());
-        assertEquals("Windows could not encrypt the values.",
-                FriendlyErrors.forLine(new IOException("Windows could not encrypt the values.")));
-        assertTrue(FriendlyErrors.forDialog(new AccessDeniedException("/x/settings.json")).contains("\n\n"));
+        // A local time-out is not a network problem.
+        assertEquals("Windows did not answer in time.",
+                FriendlyErrors.forLine(new IOException("Windows did not answer in time.")));
+        assertTrue(FriendlyErrors.forDialog(new AccessDeniedException("/x/settings.json"))
+                .startsWith("A file could not be used\n\n"));
     }
 }

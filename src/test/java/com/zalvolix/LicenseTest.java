@@ -33,6 +33,7 @@ class LicenseTest {
 
     @Test
     void savedTokenSignedByAnotherKeyIsDroppedAtInit() throws Exception {
+        Gui.licenseServer();
         String payload = "{\"iss\":\"rackhatch\",\"dev\":\"" + DeviceIdentity.id() + "\",\"kind\":\"pro\","
                 + "\"until\":\"2099-01-01T00:00:00Z\",\"exp\":" + Instant.now().plusSeconds(3600).getEpochSecond() + "}";
         Signature signer = Signature.getInstance("Ed25519");

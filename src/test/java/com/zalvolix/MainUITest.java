@@ -74,6 +74,7 @@ class MainUITest {
             About about = Gui.field(ui, "currentPage");
             assertEquals(1, ((javax.swing.JTabbedPane) Gui.field(about, "cards")).getSelectedIndex());
             assertEquals("About RackHatch", ((javax.swing.JLabel) Gui.field(ui, "headerTitle")).getText());
+            assertEquals(96, CompanyBrand.logo(24, false).getIconWidth(), "the logo keeps its artwork's aspect");
         } finally {
             Gui.edt(ui::dispose);
         }
@@ -84,14 +85,15 @@ class MainUITest {
         settings();
         MainUI ui = Gui.mainWindow();
         try {
-            assertEquals(6, ThemeManager.getThemes().size());
-            ThemeManager.Theme midnight = ThemeManager.getThemes().stream()
-                    .filter(t -> t.getName().equals("Midnight")).findFirst().orElseThrow();
             Gui.edt(() -> {
-                ThemeManager.apply(midnight);
+                for (ThemeManager.Theme theme : ThemeManager.getThemes()) {
+                    ThemeManager.apply(theme);
+                    assertEquals(theme.getClassName(), javax.swing.UIManager.getLookAndFeel().getClass().getName());
+                }
+                ThemeManager.Theme last = ThemeManager.getCurrentTheme();
                 javax.swing.UIManager.setLookAndFeel(new com.formdev.flatlaf.FlatLightLaf());
                 ThemeManager.init();
-                assertEquals(midnight.getClassName(), javax.swing.UIManager.getLookAndFeel().getClass().getName());
+                assertEquals(last.getClassName(), javax.swing.UIManager.getLookAndFeel().getClass().getName());
                 ThemeManager.apply(ThemeManager.getThemes().get(0));
             });
             Anim.setEnabled(false);
@@ -109,15 +111,20 @@ class MainUITest {
         settings();
         MainUI ui = Gui.mainWindow();
         try {
-            java.util.logging.Logger.getLogger(MainUITest.class.getName()).warning(
-                    "Connect to Web 01: An error occurred (InvalidClientTokenId) when calling the StartSession operation");
-            Gui.waitFor("the collected error", () -> !ErrorCollector.getModel().isEmpty());
-            ErrorCollector.Entry entry = ErrorCollector.getModel().lastElement();
-            assertEquals("AWS did not accept the access keys", entry.getUserTitle());
             File log = new File(ErrorCollector.logFolder(), "errors.log");
+            Files.deleteIfExists(log.toPath());
+            String problem = "Connect to Web 01: An error occurred (InvalidClientTokenId) when calling the StartSession operation";
+            java.util.logging.Logger.getLogger(MainUITest.class.getName()).warning(problem);
+            ErrorCollector.Entry[] entry = new ErrorCollector.Entry[1];
+            Gui.waitFor("the collected error", () -> {
+                entry[0] = java.util.Collections.list(ErrorCollector.getModel().elements()).stream()
+                        .filter(e -> problem.equals(e.getMessage())).findFirst().orElse(null);
+                return entry[0] != null;
+            });
+            assertEquals("AWS did not accept the access keys", entry[0].getUserTitle());
             Gui.waitFor("errors.log", () -> {
                 try {
-                    return log.isFile() && Files.readString(log.toPath()).contains("InvalidClientTokenId");
+                    return log.isFile() && Files.readString(log.toPath()).contains(problem);
                 } catch (Exception e) {
                     return false;
                 }

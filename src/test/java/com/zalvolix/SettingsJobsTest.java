@@ -24,6 +24,10 @@ import org.junit.jupiter.api.Test;
 /** Settings, servers, export and import, refresh, and secrets at rest. */
 class SettingsJobsTest {
 
+    /** A value of more than 16 bytes sealed under another user's key. */
+    private static final String SEALED_ELSEWHERE = "53616c7465645f5fe36c835f67b8a7ad650af9709d08c09a33d8802ec4a6829c"
+            + "d935a106af717196be3b78cfa958bc02e4b8ec68ca04f3c81cfb73e35e746e4715b2f2b02f70f18ee769310921022512";
+
     private MainUI ui;
     private AppConfig config;
 
@@ -152,6 +156,7 @@ class SettingsJobsTest {
             @Override
             public void save(AppConfig.Server server, Runnable onSaved, java.util.function.Consumer<String> onError) {
                 saved[0] = server;
+                onError.accept("Could not save. The disk is full.");
             }
 
             @Override
@@ -178,6 +183,9 @@ class SettingsJobsTest {
             ((JTextField) Gui.field(form, "port")).setText("55720");
             Gui.call(form, "save");
             assertEquals("i-0123456789abcdef1", saved[0].instance);
+            JLabel footer = Gui.field(form, "formError");
+            assertTrue(footer.isVisible(), "the footer shows why the save failed");
+            assertEquals("Could not save. The disk is full.", footer.getText());
             form.dispose();
         });
     }
@@ -215,7 +223,7 @@ class SettingsJobsTest {
         assertTrue(loaded.warnings.isEmpty());
 
         Files.writeString(AppConfig.settingsFile().toPath(),
-                file.replaceFirst("\"secretAccessKey\":\"dpapi:[0-9a-f]+\"", "\"secretAccessKey\":\"dpapi:00ff00ff\""));
+                file.replaceFirst("\"secretAccessKey\":\"dpapi:[0-9a-f]+\"", "\"secretAccessKey\":\"dpapi:" + SEALED_ELSEWHERE + "\""));
         AppConfig foreign = AppConfig.load();
         assertEquals("", foreign.credentials.get(0).secretAccessKey);
         assertEquals("rdp-password", foreign.environments.get(0).servers.get(0).password);
