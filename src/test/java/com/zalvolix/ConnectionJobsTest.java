@@ -78,9 +78,16 @@ class ConnectionJobsTest {
         }
     }
 
-    private static String mstscLog() throws Exception {
+    /** Waits for the mstsc stand-in to log {@code line}: Remote Desktop reached the tunnel. */
+    private static void waitForRemoteDesktop(String line) throws Exception {
         File log = new File(STATE, "mstsc.log");
-        return log.isFile() ? Files.readString(log.toPath()) : "";
+        Gui.waitFor("Remote Desktop: " + line, () -> {
+            try {
+                return log.isFile() && Files.readString(log.toPath()).contains(line);
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     /** A session started by hand with the aws stand-in, as another tool would. */
@@ -113,13 +120,7 @@ class ConnectionJobsTest {
         assertEquals(1, ui.sessionInfos.size());
         assertEquals(config.environments.get(0).id, ui.sessionInfos.get(0).getEnv());
         assertEquals(1, AwsCli.activeSessions(cred, INSTANCE, null).size());
-        Gui.waitFor("Remote Desktop on the port", () -> {
-            try {
-                return mstscLog().contains("connected 127.0.0.1:55711 user=Administrator");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForRemoteDesktop("connected 127.0.0.1:55711 user=Administrator");
         assertTrue((Boolean) Gui.call(ui, "isRemoteDesktopOpen", "55711"), "a Remote Desktop window is connected");
 
         // A second server on the same local port is refused while the first is connected.
@@ -158,21 +159,9 @@ class ConnectionJobsTest {
     @Test
     void serverWithoutAUserIsNotSignedInWithTheUserOfTheLastOne() throws Exception {
         Gui.edt(() -> Gui.call(ui, "connect", tab(0), "Web 01", INSTANCE, "55714", "Administrator", "rdp-password"));
-        Gui.waitFor("Remote Desktop as Administrator", () -> {
-            try {
-                return mstscLog().contains("connected 127.0.0.1:55714 user=Administrator");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForRemoteDesktop("connected 127.0.0.1:55714 user=Administrator");
         Gui.edt(() -> Gui.call(ui, "connect", tab(1), "Db 01", "i-0fedcba9876543210", "55715", "", ""));
-        Gui.waitFor("Remote Desktop with no saved user", () -> {
-            try {
-                return mstscLog().contains("connected 127.0.0.1:55715 user= ");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForRemoteDesktop("connected 127.0.0.1:55715 user= ");
     }
 
     @Test
@@ -242,13 +231,7 @@ class ConnectionJobsTest {
     void exitAsksClosesEverySessionAndClearsTheSavedSignIn() throws Exception {
         AppConfig.Credential cred = config.credentials.get(0);
         Gui.edt(() -> Gui.call(ui, "connect", tab(0), "Web 01", INSTANCE, "55713", "Administrator", "pw"));
-        Gui.waitFor("Remote Desktop", () -> {
-            try {
-                return mstscLog().contains("connected 127.0.0.1:55713");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForRemoteDesktop("connected 127.0.0.1:55713");
         assertTrue(Files.readString(new File(STATE, "cmdkey.json").toPath()).contains("TERMSRV/127.0.0.1"));
         Thread[] exiting = new Thread[1];
         System.setSecurityManager(new SecurityManager() {
