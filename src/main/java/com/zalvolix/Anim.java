@@ -146,11 +146,11 @@ final class Anim {
             return anim != null && anim.isRunning();
         }
 
-        /** Ease to {@code to}. A no-op when already settled there. */
+        /** Ease to {@code to}. A no-op when already settled there or on the way to it. */
         void animateTo(float to) {
-            // This returns early only when already settled on that target. Otherwise any call
-            // restarts from the current value.
-            if (to == target && (anim == null || !anim.isRunning())) return;
+            // The same target again leaves a run in flight alone, so it still lands on time. Any
+            // other target restarts from the current value.
+            if (to == target) return;
             target = to;
             if (anim != null) anim.stop();
             // Captured once so every frame interpolates from the in-between value at retarget

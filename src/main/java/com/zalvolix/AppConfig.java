@@ -271,15 +271,18 @@ final class AppConfig {
             // rather than the user folder.
             File aside = new File(settingsFile.getParentFile(),
                     FILE + ".damaged");
+            String kept = "A copy of the damaged file was kept as " + aside.getName()
+                    + " in " + settingsFile.getParent() + ". ";
             try {
-                // A failed copy is ignored, and the warning below still names the copy.
                 Files.copy(settingsFile.toPath(), aside.toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {
+            } catch (IOException failed) {
+                // With no copy, the warning says so: the next save replaces the only one left.
+                kept = "No copy of the damaged file could be kept, so copy " + settingsFile
+                        + " somewhere safe before you save settings. ";
             }
             fresh.warnings.add("Your settings could not be read, so RackHatch started without tabs. "
-                    + "A copy of the damaged file was kept as " + aside.getName()
-                    + " in " + settingsFile.getParent() + ". Restore your settings from a backup, "
+                    + kept + "Restore your settings from a backup, "
                     + "or set them up again under Settings.");
             // The damaged file stays where it is. The next save() writes a new file in the user
             // folder.

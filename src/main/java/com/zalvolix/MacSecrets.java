@@ -125,11 +125,16 @@ final class MacSecrets {
             input.write(command.getBytes(StandardCharsets.UTF_8));
         }
         var output = new ByteArrayOutputStream();
-        // All output is drained before waiting, so the process cannot stall on a full pipe before
-        // the 30-second limit.
-        try (var stream = process.getInputStream()) {
-            stream.transferTo(output);
-        }
+        // All output is drained on its own thread while this one waits, so neither a full pipe nor
+        // a tool that stalls with its output open can outlast the 30-second limit.
+        var drain = new Thread(() -> {
+            try (var stream = process.getInputStream()) {
+                stream.transferTo(output);
+            } catch (IOException ignored) {
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
         try {
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
                 process.destroyForcibly();

@@ -21,6 +21,8 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.Icon;
 import javax.swing.JButton;
@@ -163,6 +165,7 @@ final class MacWindowFrame {
 
     private static final class ResizeHandler implements AWTEventListener {
         private final JFrame frame;
+        private final Map<Component, Cursor> ownCursors = new WeakHashMap<>();
         private Rectangle startBounds;
         private Point startPoint;
         private int edges;
@@ -202,7 +205,16 @@ final class MacWindowFrame {
                 edges = 0;
                 event.consume();
             } else if (event.getID() == MouseEvent.MOUSE_MOVED) {
-                source.setCursor(Cursor.getPredefinedCursor(cursorFor(hitEdges(point))));
+                // At an edge the component's own cursor is kept aside, and it comes back once the
+                // pointer is away from the edges, so a text field keeps its text cursor.
+                int hit = hitEdges(point);
+                if (hit != 0) {
+                    if (!ownCursors.containsKey(source))
+                        ownCursors.put(source, source.isCursorSet() ? source.getCursor() : null);
+                    source.setCursor(Cursor.getPredefinedCursor(cursorFor(hit)));
+                } else if (ownCursors.containsKey(source)) {
+                    source.setCursor(ownCursors.remove(source));
+                }
             }
         }
 

@@ -2384,12 +2384,13 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
      * while any operation is running.
      */
     private void showLoader(boolean on) {
-        // An unmatched "off" takes the counter from 0 to -1. The max() clamps n to 0, and the set
-        // below puts the counter back to 0, so the next "on" shows the bar again instead of only
-        // cancelling out the stray "off".
+        // An unmatched "off" takes the counter from 0 to -1. The max() clamps n to 0, and the
+        // compare-and-set below puts the counter back from -1 to 0, so the next "on" shows the bar
+        // again instead of only cancelling out the stray "off". An "on" from another thread in
+        // between is kept.
         int n = on ? loaderCount.incrementAndGet() : Math.max(0, loaderCount.decrementAndGet());
         if (!on && n == 0) {
-            loaderCount.set(0);
+            loaderCount.compareAndSet(-1, 0);
         }
         // Read the shared counter ON the EDT so a stale "off" can never clobber a
         // newer "on".

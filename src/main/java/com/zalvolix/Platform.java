@@ -58,13 +58,21 @@ final class Platform {
                     .start();
             process.getOutputStream().close();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try (InputStream in = process.getInputStream()) {
-                in.transferTo(out);
-            }
+            // Read on its own thread, so a tool that stalls with its output open still meets the
+            // time limit.
+            Thread reader = new Thread(() -> {
+                try (InputStream in = process.getInputStream()) {
+                    in.transferTo(out);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.setDaemon(true);
+            reader.start();
             if (!process.waitFor(15, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
             }
+            reader.join();
             return process.exitValue() == 0 ? out.toString(StandardCharsets.UTF_8) : null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

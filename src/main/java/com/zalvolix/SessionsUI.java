@@ -344,12 +344,12 @@ public class SessionsUI extends InlineDialog {
                         errors.add(cred.name + ": " + FriendlyErrors.forLine(e));
                     }
                 }
-                // Newest sessions come first. When either start time is missing, the pair compares
-                // as equal.
+                // Newest sessions come first, and sessions with no start time after all dated ones.
                 collected.sort((a, b) -> {
                     var asOf = a.session.started();
                     var bsOf = b.session.started();
-                    return asOf != null && bsOf != null ? bsOf.compareTo(asOf) : 0;
+                    return asOf != null && bsOf != null ? bsOf.compareTo(asOf)
+                            : asOf != null ? -1 : bsOf != null ? 1 : 0;
                 });
                 return collected;
             }

@@ -710,7 +710,8 @@ public class SettingsUI extends InlineDialog {
             return;
         }
         // The check runs on a copy, so edits typed while it runs do not change what is being
-        // tested. edit() clears the result once the fields differ from what was tested.
+        // tested. edit() clears the result once the fields change, and done() leaves it cleared
+        // when they differ from what was tested.
         AppConfig.Credential snapshot = credential.copy();
         testButton.setEnabled(false);
         testResult.setText("Checking with AWS…");
@@ -724,6 +725,13 @@ public class SettingsUI extends InlineDialog {
             @Override protected void done() {
                 setBusy(false);
                 testButton.setEnabled(true);
+                // Another credential shown, or these keys changed, since the check began: its
+                // result is not about what is shown now.
+                if (credential != credList.getSelectedValue() || !credential.accessKeyId.equals(snapshot.accessKeyId)
+                        || !credential.secretAccessKey.equals(snapshot.secretAccessKey)
+                        || !credential.region.equals(snapshot.region)) {
+                    return;
+                }
                 try {
                     showTest(true, "Works.  " + get());
                 } catch (ExecutionException e) {
@@ -823,10 +831,13 @@ public class SettingsUI extends InlineDialog {
         cancelButton.setEnabled(false);
         saveButton.setText("Saving…");
         error.setText(" ");
+        // The file is written from a copy, so edits made while it is written cannot change it
+        // half-way.
+        AppConfig saving = working.copy();
 
         new SwingWorker<Void, Void>() {
             @Override protected Void doInBackground() throws Exception {
-                working.save();
+                saving.save();
                 return null;
             }
             @Override protected void done() {
@@ -836,10 +847,10 @@ public class SettingsUI extends InlineDialog {
                 saveButton.setText("Save");
                 try {
                     get();
-                    // The dialog closes before onSaved receives the working copy. On failure it
+                    // The dialog closes before onSaved receives the saved copy. On failure it
                     // stays open with the message, and the buttons are re-enabled above.
                     dispose();
-                    onSaved.accept(working);
+                    onSaved.accept(saving);
                 } catch (ExecutionException e) {
                     error.setText("Could not save. "
                             + FriendlyErrors.forLine(e.getCause() != null ? e.getCause() : e));

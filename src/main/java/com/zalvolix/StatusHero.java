@@ -175,6 +175,8 @@ final class StatusHero extends JComponent {
         repaint(GLOW, GLOW, EMBLEM + 80, getHeight() - 2 * GLOW);
         // The drifting highlights near the right edge.
         repaint(getWidth() - 360, 0, 360, getHeight());
+        // The third highlight, which drifts near 42% of the width.
+        repaint(GLOW + (int) ((getWidth() - 2 * GLOW) * 0.42f) - 15, 0, 120, getHeight());
     }
 
     /** Fixed height; width stretches. */

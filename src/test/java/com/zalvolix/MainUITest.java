@@ -5,12 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Cursor;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.prefs.Preferences;
 
+import javax.swing.JDialog;
+import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -109,6 +116,8 @@ class MainUITest {
     @Test
     void problemsAreCollectedWithFriendlyTextAndWrittenToErrorsLog() throws Exception {
         settings();
+        // Started with the logs in their own window, as a user left them last time.
+        Preferences.userNodeForPackage(LogsDrawer.class).put("logs.mode", "WINDOW");
         MainUI ui = Gui.mainWindow();
         try {
             File log = new File(ErrorCollector.logFolder(), "errors.log");
@@ -133,9 +142,36 @@ class MainUITest {
             Gui.edt(() -> {
                 drawer.showErrors();
                 assertTrue(drawer.isExpanded());
+                JDialog window = Gui.field(drawer, "window");
+                assertTrue(window.isShowing());
+                assertTrue(SwingUtilities.isDescendingFrom(Gui.field(drawer, "errorList"), window),
+                        "the logs window shows the logs");
             });
         } finally {
+            Preferences.userNodeForPackage(LogsDrawer.class).remove("logs.mode");
             Gui.edt(ui::dispose);
+        }
+    }
+
+    @Test
+    void macWindowEdgesLeaveTheCursorOfAFieldItsOwn() throws Exception {
+        JFrame frame = new JFrame();
+        try {
+            Gui.edt(() -> {
+                JTextField text = new JTextField();
+                frame.setUndecorated(true);
+                frame.add(text);
+                frame.setBounds(100, 100, 300, 200);
+                MacWindowFrame.install(frame);
+                frame.setVisible(true);
+                for (int[] at : new int[][]{{150, 100, Cursor.TEXT_CURSOR}, {2, 100, Cursor.E_RESIZE_CURSOR},
+                        {150, 100, Cursor.TEXT_CURSOR}}) {
+                    text.dispatchEvent(new MouseEvent(text, MouseEvent.MOUSE_MOVED, 0, 0, at[0], at[1], 0, false));
+                    assertEquals(at[2], text.getCursor().getType());
+                }
+            });
+        } finally {
+            Gui.edt(frame::dispose);
         }
     }
 
