@@ -439,7 +439,7 @@ final class AppConfig {
     }
 
     /** True when the configuration holds secrets still in encrypted form. */
-    boolean hasWindowsSecrets() {
+    boolean hasEncryptedSecrets() {
         // This is meaningful on a freshly parsed configuration. After decryptSecrets, only a plain
         // value that itself starts with the prefix is counted.
         for (Credential credential : credentials) {

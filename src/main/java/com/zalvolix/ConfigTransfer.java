@@ -185,7 +185,7 @@ final class ConfigTransfer {
         }
 
         // A file saved on this machine seals its values too.
-        if (loaded.hasWindowsSecrets()) loaded.decryptSecrets();
+        if (loaded.hasEncryptedSecrets()) loaded.decryptSecrets();
 
         // Mixing is refused: with a salt every value must be sealed, and without one none may be.
         for (String secret : loaded.secrets()) {

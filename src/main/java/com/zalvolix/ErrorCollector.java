@@ -361,7 +361,7 @@ public final class ErrorCollector {
     }
 
     /** Turns a block of captured stderr lines into one entry. */
-    private static Entry entryFromLines(String block, String project) {
+    private static Entry entryFromLines(String block, String origin) {
         // Splits on any line break, including CRLF.
         String[] lines = block.split("\\R");
         String first = lines.length > 0 ? lines[0].trim() : "";
@@ -369,10 +369,10 @@ public final class ErrorCollector {
         if (matcher.matches()) {
             String type = matcher.group(1);
             String message = matcher.group(2);
-            String where = project;
+            String where = origin;
             for (String line : lines) {
                 String trimmed = line.trim();
-                // The first app frame becomes "where". When there is none, the project label is
+                // The first app frame becomes "where". When there is none, the origin label is
                 // kept.
                 if (trimmed.startsWith("at ") && trimmed.contains("com.zalvolix")) {
                     where = trimmed.substring(3);
@@ -384,7 +384,7 @@ public final class ErrorCollector {
         // Non-exception blocks are flagged as errors only by the word match. Everything else is
         // shown as a warning-level "Command output".
         boolean error = ERROR_WORDS.matcher(block).find();
-        return new Entry(error, error ? "Command error" : "Command output", first, project, block);
+        return new Entry(error, error ? "Command error" : "Command output", first, origin, block);
     }
 
     // ---- producers ----------------------------------------------------------------

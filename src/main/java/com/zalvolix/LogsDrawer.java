@@ -1475,7 +1475,7 @@ public class LogsDrawer extends JPanel {
         private final JLabel title = new JLabel();
         private final JLabel time = new JLabel();
         private final JTextArea message = new JTextArea();
-        private final JLabel source = new JLabel();
+        private final JLabel hint = new JLabel();
         /** Width the message wraps to, set per cell from the list width. */
         private int textWidth = 260;
 
@@ -1483,7 +1483,7 @@ public class LogsDrawer extends JPanel {
             super(null);
             title.putClientProperty("FlatLaf.styleClass", "semibold");
             time.putClientProperty("FlatLaf.styleClass", "small");
-            source.putClientProperty("FlatLaf.styleClass", "small");
+            hint.putClientProperty("FlatLaf.styleClass", "small");
             message.setLineWrap(true);
             message.setWrapStyleWord(true);
             message.setEditable(false);
@@ -1494,7 +1494,7 @@ public class LogsDrawer extends JPanel {
             add(title);
             add(time);
             add(message);
-            add(source);
+            add(hint);
         }
 
         @Override
@@ -1546,8 +1546,8 @@ public class LogsDrawer extends JPanel {
             }
             message.setText(full);
             message.setVisible(!full.isEmpty());
-            source.setText(entry.getHint());
-            source.setVisible(!entry.getHint().isEmpty());
+            hint.setText(entry.getHint());
+            hint.setVisible(!entry.getHint().isEmpty());
 
             Color background;
             Color ink;
@@ -1568,7 +1568,7 @@ public class LogsDrawer extends JPanel {
             title.setForeground(ink);
             message.setForeground(ink);
             time.setForeground(muted);
-            source.setForeground(muted);
+            hint.setForeground(muted);
 
             // The same renderer is reused for every cell, so it is marked invalid to lay out again
             // for this entry's text.
@@ -1591,14 +1591,14 @@ public class LogsDrawer extends JPanel {
             return Math.min(wanted, line * MAX_MESSAGE_LINES);
         }
 
-        private int sourceHeight() {
-            return source.isVisible() ? source.getPreferredSize().height + 2 : 0;
+        private int hintHeight() {
+            return hint.isVisible() ? hint.getPreferredSize().height + 2 : 0;
         }
 
         @Override
         public Dimension getPreferredSize() {
             Insets in = getInsets();
-            int height = in.top + titleRowHeight() + 2 + messageHeight() + sourceHeight() + in.bottom;
+            int height = in.top + titleRowHeight() + 2 + messageHeight() + hintHeight() + in.bottom;
             // Width never bites: doLayout wraps the text to whatever width it is given.
             return new Dimension(40, height);
         }
@@ -1608,10 +1608,10 @@ public class LogsDrawer extends JPanel {
             Insets in = getInsets();
             int x0 = in.left;
             int y = in.top;
-            int inset = getWidth() - in.left - in.right;
+            int innerWidth = getWidth() - in.left - in.right;
             int textX = x0 + ICON + GAP;
             // The text column never narrows below 40 pixels, even in a very thin list.
-            int textW = Math.max(40, inset - ICON - GAP);
+            int textW = Math.max(40, innerWidth - ICON - GAP);
 
             int rowH = titleRowHeight();
             icon.setBounds(x0, y, ICON, ICON);
@@ -1626,8 +1626,8 @@ public class LogsDrawer extends JPanel {
             message.setBounds(textX, y, textW, messageHeight);
 
             y += messageHeight;
-            if (source.isVisible()) {
-                source.setBounds(textX, y + 2, textW, source.getPreferredSize().height);
+            if (hint.isVisible()) {
+                hint.setBounds(textX, y + 2, textW, hint.getPreferredSize().height);
             }
         }
     }

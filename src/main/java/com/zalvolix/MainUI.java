@@ -650,15 +650,15 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
             stats[i].appear(150 + i * 90);
         }
         // ── Dashboard top: the status hero with the stat grid under it.
-        JPanel wcWrap = new JPanel();
-        wcWrap.setOpaque(false);
-        wcWrap.setLayout(new BoxLayout(wcWrap, BoxLayout.Y_AXIS));
+        JPanel heroAndStats = new JPanel();
+        heroAndStats.setOpaque(false);
+        heroAndStats.setLayout(new BoxLayout(heroAndStats, BoxLayout.Y_AXIS));
         hero.setAlignmentX(Component.LEFT_ALIGNMENT);
         statGrid.setAlignmentX(Component.LEFT_ALIGNMENT);
-        wcWrap.add(hero);
-        wcWrap.add(Box.createVerticalStrut(4));
-        wcWrap.add(statGrid);
-        wcWrap.add(Box.createVerticalStrut(6));
+        heroAndStats.add(hero);
+        heroAndStats.add(Box.createVerticalStrut(4));
+        heroAndStats.add(statGrid);
+        heroAndStats.add(Box.createVerticalStrut(6));
 
         // ── Content header: environment title + live subtitle + the tools
         //    that act on the selected environment ──
@@ -735,7 +735,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         // swaps between it and the in-window pages.
         JPanel dashWrap = new JPanel(new BorderLayout());
         dashWrap.setOpaque(false);
-        dashWrap.add(wcWrap, BorderLayout.NORTH);
+        dashWrap.add(heroAndStats, BorderLayout.NORTH);
         dashWrap.add(viewPanel, BorderLayout.CENTER);
         dashboard = dashWrap;
         views.addPage(DASHBOARD, dashWrap);

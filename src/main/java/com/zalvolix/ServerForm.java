@@ -375,14 +375,14 @@ final class ServerForm extends InlineDialog {
         });
     }
 
-    private void setBusy(final boolean busy2) {
-        busy.setVisible(busy2);
-        saveButton.setEnabled(!busy2);
-        cancelButton.setEnabled(!busy2);
+    private void setBusy(final boolean saving) {
+        busy.setVisible(saving);
+        saveButton.setEnabled(!saving);
+        cancelButton.setEnabled(!saving);
         // Restores the label that matches the form's mode when the busy state ends.
-        saveButton.setText(busy2 ? "Saving\u2026" : adding ? "Add server" : "Save changes");
+        saveButton.setText(saving ? "Saving\u2026" : adding ? "Add server" : "Save changes");
         // A null cursor makes the dialog inherit its parent's cursor again.
-        setCursor(busy2 ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
+        setCursor(saving ? Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR) : null);
     }
 
     private boolean validateName(final boolean show) {

@@ -60,7 +60,7 @@ public class SessionsUI extends InlineDialog {
         AppConfig config();
 
         /** Called on the EDT for each session this window terminated, so the app can drop its own record of it. */
-        void sessionClosed(String taggedId);
+        void sessionClosed(String sessionId);
 
         /** Whether {@code sessionId} was opened by this app. */
         boolean isLocalSession(String sessionId);
@@ -484,8 +484,8 @@ public class SessionsUI extends InlineDialog {
             }
 
             @Override
-            protected void process(List<String> closedTags) {
-                for (var id : closedTags) {
+            protected void process(List<String> closedIds) {
+                for (var id : closedIds) {
                     host.sessionClosed(id);
                 }
             }

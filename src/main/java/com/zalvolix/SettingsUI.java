@@ -233,13 +233,13 @@ public class SettingsUI extends InlineDialog {
         // Details
         tabName.putClientProperty("JTextField.placeholderText", "For example Develop, Staging, Production");
         // This still runs while showTab fills the field. It writes the trimmed text back into the
-        // same tab, but skips showImage, which showTab calls itself once the colour is known.
+        // same tab, but skips showIcon, which showTab calls itself once the colour is known.
         onChange(tabName, () -> {
             AppConfig.Environment environment = tabList.getSelectedValue();
             if (environment != null) {
                 environment.name = tabName.getText().trim();
                 if (!loading) {
-                    showImage(environment);   // the suggested icon follows the name
+                    showIcon(environment);   // the suggested icon follows the name
                 }
                 tabList.repaint();
             }
@@ -361,7 +361,7 @@ public class SettingsUI extends InlineDialog {
             }
             tabName.setText(environment.name);
             showColor(environment.color);
-            showImage(environment);
+            showIcon(environment);
             refreshCredentialChoices();
 
             tabInfo.setText(environment.servers.size()
@@ -400,7 +400,7 @@ public class SettingsUI extends InlineDialog {
         // reads the same way.
         environment.color = color.toUpperCase(Locale.ROOT);
         showColor(environment.color);
-        showImage(environment);   // the suggestion is drawn on this colour
+        showIcon(environment);   // the suggestion is drawn on this colour
         tabList.repaint();
     }
 
@@ -419,7 +419,7 @@ public class SettingsUI extends InlineDialog {
     }
 
     /** Shows which glyph the automatic choice would pick for this tab, and selects what the tab actually has. */
-    private void showImage(AppConfig.Environment environment) {
+    private void showIcon(AppConfig.Environment environment) {
         Color color = parseColor(environment.color);
         for (var entry : iconButtons.entrySet()) {
             String id = entry.getKey();
@@ -468,7 +468,7 @@ public class SettingsUI extends InlineDialog {
             return;
         }
         environment.icon = id;
-        showImage(environment);
+        showIcon(environment);
         tabList.repaint();
     }
 
@@ -1270,8 +1270,8 @@ public class SettingsUI extends InlineDialog {
     /**
      * For example, 1 gives "1 tab" and 0 gives "0 tabs".
      */
-    private static String plural(int count, String singular, String linked) {
-        return count + " " + (count == 1 ? singular : linked);
+    private static String plural(int count, String singular, String plural) {
+        return count + " " + (count == 1 ? singular : plural);
     }
 
     /** Wraps a message at a width a dialogue can hold. */

@@ -542,8 +542,8 @@ final class SideNav extends JPanel {
 
                 int x = 12;
                 if (icon != null) {
-                    int dy = Math.round(2 * hv);   // small sideways nudge on hover
-                    icon.paintIcon(this, g2, x + dy, (h - icon.getIconHeight()) / 2);
+                    int nudge = Math.round(2 * hv);   // small sideways nudge on hover
+                    icon.paintIcon(this, g2, x + nudge, (h - icon.getIconHeight()) / 2);
                     // Icons narrower than 22px still reserve 22px, e.g. a 16px icon puts the label
                     // at x=12+22+12=46.
                     x += Math.max(icon.getIconWidth(), 22) + 12;   // fixed slot keeps labels aligned

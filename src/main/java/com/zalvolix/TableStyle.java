@@ -34,7 +34,7 @@ import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
 /**
- * Applies the shared style to the device tables: 46px left-aligned rows,
+ * Applies the shared style to the server tables: 46px left-aligned rows,
  * horizontal hairlines only, hover and selection tinting, status dots in the
  * name column, per-column renderers and editors, and uppercase tracked
  * column headers.
@@ -67,11 +67,11 @@ public final class TableStyle {
      * What a column's cells carry. Drives the per-column renderer and editor.
      */
     public enum Kind {
-        /** Device name: semibold, leading status dot. */
+        /** Server name: semibold, leading status dot. */
         NAME,
-        /** MAC address: monospaced, muted. */
+        /** An identifier such as an instance ID: monospaced, muted. */
         MONO,
-        /** Capability pill: a quiet muted chip around non-empty text. */
+        /** A short value in a quiet muted chip around non-empty text. */
         BADGE,
         /** Plain text. */
         TEXT,
