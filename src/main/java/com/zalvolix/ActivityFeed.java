@@ -61,7 +61,7 @@ final class ActivityFeed extends JPanel {
     private final JList<Entry> list = new JList<>(model);
     /** Paints the scroll edges over the list via PageFrame.paintScrollEdges. */
     private final JScrollPane scroll = new JScrollPane(list) {
-        @Override public void paint(java.awt.Graphics g) {
+        @Override public void paint(Graphics g) {
             super.paint(g);
             PageFrame.paintScrollEdges(g, this);
         }
@@ -227,7 +227,7 @@ final class ActivityFeed extends JPanel {
 
     private static JComponent emptyState() {
         var icon = new JLabel(Icons.of(
-                Icons.Glyph.TERMINAL, 36, javax.swing.UIManager.getColor("Component.accentColor")));
+                Icons.Glyph.TERMINAL, 36, UIManager.getColor("Component.accentColor")));
         icon.setAlignmentX(0.5f);
         var title = new JLabel("No activity yet");
         title.putClientProperty("FlatLaf.styleClass", "h4");

@@ -75,8 +75,7 @@ public final class ErrorCollector {
             this.details = details == null ? "" : details;
             // translated once, when captured, so the list shows plain language
             // and the report can include the friendly story next to the raw one.
-            FriendlyErrors.Explanation e = FriendlyErrors.explain(this.title, this.message, this.details);
-            this.friendly = e;
+            this.friendly = FriendlyErrors.explain(this.title, this.message, this.details);
         }
 
         public String getUserTitle() { return friendly.title(); }
@@ -423,10 +422,10 @@ public final class ErrorCollector {
                     // The log message comes first, then the throwable's own cause text.
                     details = details == null ? message : message + "\n" + details;
                 }
-                String frame = ErrorCollector.firstAppFrame(thrown);
+                String frame = firstAppFrame(thrown);
                 add(new Entry(error, thrown.getClass().getSimpleName(), details,
                     frame.isEmpty() ? source : frame,
-                    ErrorCollector.stackTrace(thrown)));
+                    stackTrace(thrown)));
             } else {
                 // The message is passed as details as well. `getReport` then omits the duplicate.
                 add(new Entry(error, error ? "Error" : "Warning", message, source, message));

@@ -1018,8 +1018,8 @@ public class LogsDrawer extends JPanel {
         // The desktop's text hints are used when present, so text matches the system's
         // antialiasing; otherwise plain text antialiasing is used.
         Object hints = Toolkit.getDefaultToolkit().getDesktopProperty("awt.font.desktophints");
-        if (hints instanceof Map) {
-            g2.addRenderingHints((Map<?, ?>) hints);
+        if (hints instanceof Map<?, ?> map) {
+            g2.addRenderingHints(map);
         } else {
             g2.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING,
                     RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -1077,7 +1077,7 @@ public class LogsDrawer extends JPanel {
     /** The separate "RackHatch - Logs" window, created on first use; closing it only hides it. */
     private JDialog window() {
         if (window == null) {
-            Window owner = SwingUtilities.getWindowAncestor(LogsDrawer.this);
+            Window owner = SwingUtilities.getWindowAncestor(this);
             window = new JDialog(owner, "RackHatch - Logs", Dialog.ModalityType.MODELESS);
             window.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
             // The owner is null while the drawer is not yet in a window; the dialog then has no

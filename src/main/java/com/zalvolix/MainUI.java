@@ -378,7 +378,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         // getGraphicsConfiguration() is null until the frame has a screen, and then nothing is
         // clamped.
         java.awt.Rectangle screen = gc.getBounds();
-        java.awt.Insets insets = Toolkit.getDefaultToolkit().getScreenInsets(gc);
+        Insets insets = Toolkit.getDefaultToolkit().getScreenInsets(gc);
         int maxW = screen.width - insets.left - insets.right;
         int maxH = screen.height - insets.top - insets.bottom;
         int w = Math.min(getWidth(), maxW);
@@ -486,7 +486,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         // Breadcrumb (muted) + page title pair up in the title.
         headerCrumb.putClientProperty(FlatClientProperties.STYLE, "foreground: $Label.disabledForeground; font: +1");
         headerTitle.putClientProperty(FlatClientProperties.STYLE, "font: bold +3");
-        JPanel titles = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 0, 0));
+        JPanel titles = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         titles.setOpaque(false);
         titles.add(headerCrumb);
         titles.add(headerTitle);
@@ -560,16 +560,16 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
             lights.putClientProperty(FlatClientProperties.FULL_WINDOW_CONTENT_BUTTONS_PLACEHOLDER, "win");
         }
 
-        JPanel bar = new JPanel(new java.awt.BorderLayout(10, 0));
+        JPanel bar = new JPanel(new BorderLayout(10, 0));
         bar.setOpaque(false);
 
         // Centre the control cluster vertically.
-        JPanel center = new JPanel(new java.awt.GridBagLayout());
+        JPanel center = new JPanel(new GridBagLayout());
         center.setOpaque(false);
         center.add(toolButtons);
-        bar.add(center, java.awt.BorderLayout.CENTER);
+        bar.add(center, BorderLayout.CENTER);
 
-        bar.add(lights, java.awt.BorderLayout.EAST);
+        bar.add(lights, BorderLayout.EAST);
 
         // Fixed header height; controls stay vertically centred.
         Surface.Page chrome = new Surface.Page(new BorderLayout(12, 0)) {
@@ -698,19 +698,19 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
 
         // ── Footer: status summary (left) + refresh / release-all (right) ──
         jProgressBar_status.setPreferredSize(new Dimension(90, 5));
-        JPanel progressWrap = new JPanel(new java.awt.GridBagLayout());
+        JPanel progressWrap = new JPanel(new GridBagLayout());
         progressWrap.setOpaque(false);
         progressWrap.setPreferredSize(new Dimension(98, 24));
         progressWrap.add(jProgressBar_status);
         statusText.putClientProperty(FlatClientProperties.STYLE,
                 "foreground: $Label.disabledForeground; font: -1");
         statusText.setIconTextGap(8);
-        statusText.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        statusText.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         statusText.setToolTipText("Show the logs (Ctrl+L)");
         // The last log line doubles as a link: one click toggles the drawer.
-        statusText.addMouseListener(new java.awt.event.MouseAdapter() {
+        statusText.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
+            public void mouseClicked(MouseEvent e) {
                 logsDrawer.toggle();
             }
         });
@@ -906,7 +906,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         }
         // The environment swap animates only when the dashboard was already on screen. Coming back
         // from a page, the view swap above already animates.
-        showEnvironment(envId, fromPage == false);   // animate the page swap only when the dashboard was already showing
+        showEnvironment(envId, !fromPage);   // animate the page swap only when the dashboard was already showing
     }
 
     private void showEnvironment(String envId, boolean animate) {
@@ -964,10 +964,10 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         box.add(Box.createVerticalStrut(16));
         box.add(cta);
 
-        JPanel wrap = new JPanel(new java.awt.GridBagLayout());   // center the stack
+        JPanel wrap = new JPanel(new GridBagLayout());   // center the stack
         wrap.setOpaque(false);
-        java.awt.GridBagConstraints gc = new java.awt.GridBagConstraints();
-        gc.fill = java.awt.GridBagConstraints.HORIZONTAL;         // full width — no horizontal clip
+        GridBagConstraints gc = new GridBagConstraints();
+        gc.fill = GridBagConstraints.HORIZONTAL;         // full width — no horizontal clip
         gc.weightx = 1;
         gc.insets = new Insets(0, 40, 0, 40);
         wrap.add(box, gc);
@@ -1079,7 +1079,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
                     + " · no inbound RDP ports needed";
             if (ent.isTrial() && ent.until != null) {
                 sub += " · Trial: " + LicenseUI.remaining(
-                        java.time.Duration.between(java.time.Instant.now(), ent.until)) + " left";
+                        java.time.Duration.between(Instant.now(), ent.until)) + " left";
             }
             hero.show(StatusHero.State.READY, "Ready to connect", sub,
                     "Sessions", this::openSessions);
@@ -1671,7 +1671,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         WrapText hint = new WrapText("Add the Windows servers of this environment. For each one you "
                 + "need its EC2 instance ID; RackHatch suggests a free local port and connects "
                 + "through AWS Systems Manager.", true).muted();
-        JButton add = new JButton("Add your first server", Icons.of(Icons.Glyph.PLUS, java.awt.Color.WHITE));
+        JButton add = new JButton("Add your first server", Icons.of(Icons.Glyph.PLUS, Color.WHITE));
         add.putClientProperty(FlatClientProperties.STYLE,
                 "background: $Component.accentColor; foreground: #FFFFFF; borderWidth: 0; focusWidth: 0; "
                 + "font: bold; arc: 10; margin: 8,18,8,18");
@@ -1679,9 +1679,9 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         add.addActionListener(e -> openServerForm(tab, -1));
         JPanel stack = new JPanel();
         stack.setOpaque(false);
-        stack.setLayout(new javax.swing.BoxLayout(stack, javax.swing.BoxLayout.Y_AXIS));
+        stack.setLayout(new BoxLayout(stack, BoxLayout.Y_AXIS));
         for (JComponent c : new JComponent[]{icon, title, hint, add}) {
-            c.setAlignmentX(java.awt.Component.CENTER_ALIGNMENT);
+            c.setAlignmentX(Component.CENTER_ALIGNMENT);
         }
         hint.setMaximumSize(new Dimension(460, Integer.MAX_VALUE));
         stack.add(icon);
@@ -1691,7 +1691,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         stack.add(hint);
         stack.add(Box.createVerticalStrut(18));
         stack.add(add);
-        JPanel wrap = new JPanel(new java.awt.GridBagLayout());   // dead-center in its zone
+        JPanel wrap = new JPanel(new GridBagLayout());   // dead-center in its zone
         wrap.setOpaque(false);
         wrap.add(stack);
         return wrap;
@@ -2178,8 +2178,8 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
             // "-p TCP" limits the listing to TCP. Any failure to start or read netstat lands in
             // the catch below and yields false.
             Process p = new ProcessBuilder("netstat", "-ano", "-p", "TCP").start();
-            try (java.io.BufferedReader r
-                    = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
+            try (BufferedReader r
+                    = new BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
                 String line;
                 while ((line = r.readLine()) != null) {
                     String[] tok = line.trim().split("\\s+");
@@ -2350,7 +2350,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
                 != JOptionPane.YES_OPTION) {
             return;
         }
-        setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.WAIT_CURSOR));
+        setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         // The window hides at once. The finally block still clears saved Remote Desktop data and
         // exits even if the cleanup throws.
         setVisible(false);   // respond instantly, before the AWS round trips
@@ -2964,8 +2964,8 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         });
     }
 
-    public java.util.List<String> releasePort(String port) throws Exception {
-        java.util.List<String> pids = new java.util.ArrayList<>();
+    public List<String> releasePort(String port) throws Exception {
+        List<String> pids = new ArrayList<>();
         if (Platform.MAC) {
             // Free only the listener on the port (LISTEN), never whoever else holds
             // it (an ESTABLISHED link may be the user's own Remote Desktop).

@@ -95,10 +95,10 @@ public class SessionsUI extends InlineDialog {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("HH:mm");
     private static final DateTimeFormatter DAY_TIME = DateTimeFormatter.ofPattern("d MMM HH:mm");
 
-    private final SessionsUI.Host host;
+    private final Host host;
 
-    private final List<SessionsUI.Row> rows = new ArrayList<>();
-    private final SessionsUI.RowModel model = new SessionsUI.RowModel();
+    private final List<Row> rows = new ArrayList<>();
+    private final RowModel model = new RowModel();
     private final JTable table = new JTable(model);
 
     private final JLabel status = new JLabel(" ");
@@ -115,7 +115,7 @@ public class SessionsUI extends InlineDialog {
     private final Timer refreshLater;
     private int busyCount; // refreshes and disconnects in flight
 
-    public SessionsUI(Frame owner, SessionsUI.Host host) {
+    public SessionsUI(Frame owner, Host host) {
         super(owner, "Active Sessions", Dialog.ModalityType.MODELESS);
         this.host = host;
         setIconImages(AppLogo.windowIcons());
@@ -318,13 +318,13 @@ public class SessionsUI extends InlineDialog {
         status.setText("Checking AWS…");
         setBusy(true);
 
-        new SwingWorker<List<SessionsUI.Row>, Void>() {
+        new SwingWorker<List<Row>, Void>() {
 
             private final List<String> errors = new ArrayList<>();
 
             @Override
-            protected List<SessionsUI.Row> doInBackground() {
-                List<SessionsUI.Row> collected = new ArrayList<>();
+            protected List<Row> doInBackground() {
+                List<Row> collected = new ArrayList<>();
                 // A session id seen under an earlier credential is skipped. Its row keeps the
                 // first credential that listed it, and terminate later uses that credential.
                 Set<String> seen = new LinkedHashSet<>();
@@ -337,7 +337,7 @@ public class SessionsUI extends InlineDialog {
                             if (seen.add(session.sessionId())) {
                                 var where = describe(config, cred, session.target());
                                 collected.add(
-                                        new SessionsUI.Row(session, cred, where[0], where[1], host.isLocalSession(session.sessionId())));
+                                        new Row(session, cred, where[0], where[1], host.isLocalSession(session.sessionId())));
                             }
                         }
                     } catch (AwsCli.AwsException e) {
@@ -419,8 +419,8 @@ public class SessionsUI extends InlineDialog {
         }
     }
 
-    private List<SessionsUI.Row> selectedRows() {
-        List<SessionsUI.Row> selected = new ArrayList<>();
+    private List<Row> selectedRows() {
+        List<Row> selected = new ArrayList<>();
         for (int viewRow : table.getSelectedRows()) {
             // Selection indexes are view indexes and are converted before indexing into rows.
             // Anything outside the current list is skipped.
@@ -433,10 +433,10 @@ public class SessionsUI extends InlineDialog {
     }
 
     /** Confirms, then terminates each session off the EDT; reports failures and re-lists. */
-    private void closeRows(List<SessionsUI.Row> picked) {
+    private void closeRows(List<Row> picked) {
         // Rows already being disconnected are dropped, so a second click or "Disconnect all" never
         // terminates the same session twice.
-        List<SessionsUI.Row> pending = new ArrayList<>();
+        List<Row> pending = new ArrayList<>();
         for (var row : picked) {
             if (!row.closing) {
                 pending.add(row);

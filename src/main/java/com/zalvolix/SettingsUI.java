@@ -291,14 +291,14 @@ public class SettingsUI extends InlineDialog {
             if (!choice.environment() && inEnvironments) {
                 inEnvironments = false;
                 // Pad the current row so the other types start on a new one.
-                while (column > 0 && column < ((GridLayout) grid.getLayout()).getColumns()) {
+                while (column > 0 && column < columns) {
                     grid.add(new JLabel());
                     column++;
                 }
                 column = 0;
             }
             grid.add(iconButton(choice.id()));
-            column = (column + 1) % ((GridLayout) grid.getLayout()).getColumns();
+            column = (column + 1) % columns;
         }
         JPanel group = new JPanel();
         group.setOpaque(false);
@@ -1263,7 +1263,7 @@ public class SettingsUI extends InlineDialog {
     private static void clear(char[] chars) {
         // Null is allowed, so callers can clear a password that was never entered.
         if (chars != null) {
-            java.util.Arrays.fill(chars, '\0');
+            Arrays.fill(chars, '\0');
         }
     }
 

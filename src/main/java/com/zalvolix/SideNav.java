@@ -167,9 +167,9 @@ final class SideNav extends JPanel {
                     int lx = 20, ly = (getHeight() - 40) / 2;
                     g2.drawImage(logo, lx, ly, 40, 40, null);
                     int x = lx + 40 + 12;
-                    java.awt.Font base = getFont() != null ? getFont() : UIManager.getFont("Label.font");
-                    java.awt.Font title = base.deriveFont(Font.BOLD, base.getSize2D() + 5f);
-                    java.awt.Font sub = base.deriveFont(base.getSize2D() - 1.5f);
+                    Font base = getFont() != null ? getFont() : UIManager.getFont("Label.font");
+                    Font title = base.deriveFont(Font.BOLD, base.getSize2D() + 5f);
+                    Font sub = base.deriveFont(base.getSize2D() - 1.5f);
                     g2.setFont(title);
                     FontMetrics fm = g2.getFontMetrics();
                     g2.setColor(Color.WHITE);
@@ -188,7 +188,7 @@ final class SideNav extends JPanel {
 
     private static JComponent sectionLabel(String text) {
         JLabel l = new JLabel(text);
-        java.awt.Font base = UIManager.getFont("Label.font");
+        Font base = UIManager.getFont("Label.font");
         l.setFont(base.deriveFont(Font.BOLD, base.getSize2D() - 2.5f)
                 .deriveFont(Map.of(java.awt.font.TextAttribute.TRACKING, 0.12f)));
         l.setForeground(new Color(0x7C86A8));
@@ -323,7 +323,7 @@ final class SideNav extends JPanel {
                     icon.paintIcon(this, g3, x, (getHeight() - icon.getIconHeight()) / 2);
                     g3.dispose();
                     x += icon.getIconWidth() + 10;
-                    java.awt.Font base = UIManager.getFont("Label.font");
+                    Font base = UIManager.getFont("Label.font");
                     g2.setFont(base.deriveFont(base.getSize2D() - 1.5f));
                     FontMetrics fm = g2.getFontMetrics();
                     // At rest the link colour is 25% TEXT and 75% MUTED. On full hover it becomes
@@ -456,7 +456,7 @@ final class SideNav extends JPanel {
             });
             addFocusListener(new java.awt.event.FocusAdapter() {
                 @Override
-                public void focusGained(java.awt.event.FocusEvent e) {
+                public void focusGained(FocusEvent e) {
                     FocusEvent.Cause cause = e.getCause();
                     // Only focus arriving by traversal shows the ring. Focus gained by clicking or
                     // requested in code leaves keyboardFocus false.
@@ -469,7 +469,7 @@ final class SideNav extends JPanel {
                 }
 
                 @Override
-                public void focusLost(java.awt.event.FocusEvent e) {
+                public void focusLost(FocusEvent e) {
                     keyboardFocus = false;
                     repaint();
                 }
@@ -549,14 +549,14 @@ final class SideNav extends JPanel {
                     x += Math.max(icon.getIconWidth(), 22) + 12;   // fixed slot keeps labels aligned
                 }
 
-                java.awt.Font base = getFont();
+                Font base = getFont();
                 g2.setFont(selected ? base.deriveFont(Font.BOLD) : base);
                 FontMetrics fm = g2.getFontMetrics();
 
                 // right-aligned accessories (live dot, info badge) shrink the text width
                 int rightEdge = w - 10;
                 if (badge != null && !badge.isEmpty()) {
-                    java.awt.Font bf = base.deriveFont(Font.BOLD, base.getSize2D() - 2f);
+                    Font bf = base.deriveFont(Font.BOLD, base.getSize2D() - 2f);
                     FontMetrics bfm = g2.getFontMetrics(bf);
                     // 7px of padding on each side of the badge text. Using bh as the arc makes the
                     // ends fully round.
@@ -566,7 +566,7 @@ final class SideNav extends JPanel {
                             : new Color(255, 255, 255, selected ? 46 : 22));
                     g2.fill(new RoundRectangle2D.Float(bx, by, bw, bh, bh, bh));
                     g2.setColor(badgeColor != null ? badgeColor.brighter()
-                            : (selected ? Color.WHITE : SideNav.MUTED));
+                            : (selected ? Color.WHITE : MUTED));
                     g2.setFont(bf);
                     g2.drawString(badge, bx + 7, by + (bh - bfm.getHeight()) / 2 + bfm.getAscent());
                     // Restore the row font, since the label below is measured with fm from that
@@ -585,7 +585,7 @@ final class SideNav extends JPanel {
                     rightEdge = dx - 8;
                 }
 
-                g2.setColor(selected ? Color.WHITE : mix(TEXT, SideNav.MUTED, 0.6f + 0.4f * hv));
+                g2.setColor(selected ? Color.WHITE : mix(TEXT, MUTED, 0.6f + 0.4f * hv));
                 String shown = clip(text, fm, rightEdge - x);
                 g2.drawString(shown, x, (h - fm.getHeight()) / 2 + fm.getAscent());
             } finally {

@@ -156,7 +156,7 @@ public final class TableStyle {
     static boolean isHovered(JTable table, int row) {
         Object hover = table.getClientProperty(HOVER_ROW);
         // The marker is an Integer view-row index. -1 or a missing property matches no row.
-        return hover instanceof Integer && ((Integer) hover) == row;
+        return hover instanceof Integer hoverRow && hoverRow == row;
     }
 
     /** Whether the action cell (column 5) of this row reads {@code "Disconnect >>>"}. */
@@ -231,7 +231,7 @@ public final class TableStyle {
     private static void setHoverRow(JTable table, int row) {
         Object previous = table.getClientProperty(HOVER_ROW);
         // A missing or non-Integer property counts as -1.
-        int oldRow = previous instanceof Integer ? (Integer) previous : -1;
+        int oldRow = previous instanceof Integer previousRow ? previousRow : -1;
         // Skipping here avoids repaints on every pointer move within the same row.
         if (oldRow == row) return;
         table.putClientProperty(HOVER_ROW, row);
