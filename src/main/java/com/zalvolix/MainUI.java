@@ -401,7 +401,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         getRootPane().putClientProperty(FlatClientProperties.FULL_WINDOW_CONTENT, !Platform.MAC);
         if (!Platform.MAC) {
             // A 48px title bar without icon or title text.
-            getRootPane().putClientProperty(FlatClientProperties.TITLE_BAR_HEIGHT, 48);
+            getRootPane().putClientProperty(FlatClientProperties.TITLE_BAR_HEIGHT, TOP_BAR_HEIGHT);
             getRootPane().putClientProperty(FlatClientProperties.TITLE_BAR_SHOW_ICON, false);
             getRootPane().putClientProperty(FlatClientProperties.TITLE_BAR_SHOW_TITLE, false);
         }
@@ -1061,8 +1061,8 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         } else if (!busyTargets.isEmpty()) {
             // This reads "Closing sessions…" only when every busy mark is a disconnect. A mix of
             // connects and disconnects shows "Connecting…".
-            boolean releasing = busyTargets.containsValue("Disconnecting >>>")
-                    && !busyTargets.containsValue("Connecting >>>");
+            boolean releasing = busyTargets.containsValue(ButtonColumn.DISCONNECTING)
+                    && !busyTargets.containsValue(ButtonColumn.CONNECTING);
             hero.show(StatusHero.State.BUSY,
                     releasing ? "Closing sessions…" : "Connecting…",
                     releasing ? "Ending the sessions in AWS and freeing their local ports."
@@ -1171,7 +1171,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         if (busy != null) {
             return busy;                // Connecting… / Disconnecting… — no clicking mid-flight
         }
-        return isConnected(instance) ? "Disconnect >>>" : "Connect >>>";
+        return isConnected(instance) ? ButtonColumn.DISCONNECT : ButtonColumn.CONNECT;
     }
 
     private boolean isConnected(String instance) {
@@ -1464,7 +1464,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         EditableTableModel m = (EditableTableModel) tab.table.getModel();
         // The connected state is read from the row's label, so a busy row offers "Connect", which
         // onRowAction then ignores.
-        boolean connected = "Disconnect >>>".equals(cell(m, row, 5));
+        boolean connected = ButtonColumn.DISCONNECT.equals(cell(m, row, 5));
         JMenuItem connect = new JMenuItem(connected ? "Disconnect" : "Connect",
                 Icons.of(connected ? Icons.Glyph.UNPLUG : Icons.Glyph.PLUG));
         connect.addActionListener(e -> onRowAction(tab, row));
@@ -1919,7 +1919,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         if (ButtonColumn.isBusy(action)) {
             return;          // mid-flight, either kind — no double connect / disconnect
         }
-        if ("Disconnect >>>".equals(action)) {
+        if (ButtonColumn.DISCONNECT.equals(action)) {
             disconnect(inst);
         } else if (requireLicense()) {
             // The license only gates connecting; disconnecting always works.
@@ -1961,7 +1961,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         }
         // The row is marked busy on the EDT before the worker starts. The finally block in
         // runConnection always removes the mark.
-        busyTargets.put(inst, "Connecting >>>");
+        busyTargets.put(inst, ButtonColumn.CONNECTING);
         stateChanged();
         AppConfig.Credential credential = cred.copy();
         String title = name.isEmpty() ? inst : name;
@@ -2024,7 +2024,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
             }
             // The two-argument remove drops the mark only while it still reads "Connecting >>>". A
             // "Disconnecting >>>" mark set for the same instance in the meantime stays in place.
-            busyTargets.remove(inst, "Connecting >>>");   // frees the row whatever the outcome
+            busyTargets.remove(inst, ButtonColumn.CONNECTING);   // frees the row whatever the outcome
             stateChanged();               // never leave the row stuck in "Connecting >>>"
         }
     }
@@ -2068,7 +2068,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
                         java.util.logging.Logger.getLogger(MainUI.class.getName())
                                 .log(java.util.logging.Level.SEVERE, null, ex);
                     }
-                    busyTargets.remove(inst, "Connecting >>>");   // tunnel live + RDP launched
+                    busyTargets.remove(inst, ButtonColumn.CONNECTING);   // tunnel live + RDP launched
                     if (loaderOn[0]) {
                         loaderOn[0] = false;
                         showLoader(false);
@@ -2124,7 +2124,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         // edited to another port since the tunnel opened.
         String port = target.getLocalPort();
         String sessionId = target.getSession();
-        busyTargets.put(inst, "Connecting >>>");
+        busyTargets.put(inst, ButtonColumn.CONNECTING);
         stateChanged();
         new Thread(() -> {
             showLoader(true);
@@ -2141,7 +2141,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
                 java.util.logging.Logger.getLogger(MainUI.class.getName()).log(java.util.logging.Level.SEVERE, null, ex);
             } finally {
                 showLoader(false);
-                busyTargets.remove(inst, "Connecting >>>");
+                busyTargets.remove(inst, ButtonColumn.CONNECTING);
                 stateChanged();
             }
         }, "reconnect-" + inst).start();
@@ -2212,7 +2212,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
             stateChanged();           // stale row: nothing left to close, repaint
             return;
         }
-        busyTargets.put(inst, "Disconnecting >>>");
+        busyTargets.put(inst, ButtonColumn.DISCONNECTING);
         stateChanged();
         new Thread(() -> {
             showLoader(true);
@@ -2221,7 +2221,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
                 toast(Toast.Kind.INFO, "Disconnected", "The session to " + inst + " is closed");
             } finally {
                 showLoader(false);
-                busyTargets.remove(inst, "Disconnecting >>>");
+                busyTargets.remove(inst, ButtonColumn.DISCONNECTING);
                 stateChanged();
             }
         }, "disconnect-" + inst).start();
@@ -2316,7 +2316,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
         for (SessionInfo s : sessionInfos) {
             // Only targets with a session are marked. A "Connecting" mark on any other row
             // survives, because the finally block below removes only "Disconnecting" values.
-            busyTargets.put(s.getTarget(), "Disconnecting >>>");
+            busyTargets.put(s.getTarget(), ButtonColumn.DISCONNECTING);
         }
         stateChanged();
         new Thread(() -> {
@@ -2327,7 +2327,7 @@ public class MainUI extends javax.swing.JFrame implements SessionsUI.Host, Inlin
                 toast(Toast.Kind.INFO, "All sessions closed", "Their local ports are free again");
             } finally {
                 // Clear every "Disconnecting" mark.
-                busyTargets.values().removeIf("Disconnecting >>>"::equals);
+                busyTargets.values().removeIf(ButtonColumn.DISCONNECTING::equals);
                 showLoader(false);
                 stateChanged();
             }

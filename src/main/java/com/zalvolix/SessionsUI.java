@@ -578,7 +578,7 @@ public class SessionsUI extends InlineDialog {
                 case 3 -> started(row.session.started());
                 case 4 -> row.session.sessionId();
                 case 5 -> row.local ? "This app" : "Elsewhere";
-                default -> row.closing ? "Disconnecting >>>" : "Disconnect >>>";
+                default -> row.closing ? ButtonColumn.DISCONNECTING : ButtonColumn.DISCONNECT;
             };
         }
 

@@ -1015,7 +1015,7 @@ public class SettingsUI extends InlineDialog {
             clear(second);
             // The length check comes first, so a short password reports its length even when the
             // two differ.
-            if (first.length < 8) {
+            if (first.length < ConfigTransfer.MIN_PASSWORD) {
                 message.setText("Use a password of at least 8 characters.");
                 clear(first);
                 continue;

@@ -136,7 +136,7 @@ final class StatCard extends JComponent {
             // Two extra pixels at the bottom leave room for the shadow paintCard drops below the
             // face.
             int cardH = getHeight() - 2 * inset - 2;
-            Surface.paintCard(g, cardX, cardY, cardW, cardH, 16, lift, tint);
+            Surface.paintCard(g, cardX, cardY, cardW, cardH, Surface.ARC, lift, tint);
             // The face rose by 2 * lift inside paintCard; shifting by the same amount keeps the
             // avatar and text riding on it.
             g.translate(0, -2f * lift);

@@ -165,7 +165,7 @@ public final class TableStyle {
         // as a stale hover or edit row.
         if (table.getColumnCount() < 6 || row < 0 || row >= table.getRowCount()) return false;
         // A null value becomes "null" here and never matches.
-        return "Disconnect >>>".equals(String.valueOf(table.getValueAt(row, 5)));
+        return ButtonColumn.DISCONNECT.equals(String.valueOf(table.getValueAt(row, 5)));
     }
 
     /** Whether the action cell (column 5) of this row marks it busy. */
