@@ -221,7 +221,7 @@ final class AwsCli {
     // --------------------------------------------------------------------
 
     /** Reads a stream to completion, independently of the process exiting. */
-    private static final class Drain extends Thread {
+    static final class Drain extends Thread {
         private final InputStream in;
         private final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 

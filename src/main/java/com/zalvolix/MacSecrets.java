@@ -1,6 +1,5 @@
 package com.zalvolix;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -124,17 +123,9 @@ final class MacSecrets {
         try (var input = process.getOutputStream()) {
             input.write(command.getBytes(StandardCharsets.UTF_8));
         }
-        var output = new ByteArrayOutputStream();
         // All output is drained on its own thread while this one waits, so neither a full pipe nor
         // a tool that stalls with its output open can outlast the 30-second limit.
-        var drain = new Thread(() -> {
-            try (var stream = process.getInputStream()) {
-                stream.transferTo(output);
-            } catch (IOException ignored) {
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
+        new AwsCli.Drain(process.getInputStream()).start();
         try {
             if (!process.waitFor(30, TimeUnit.SECONDS)) {
                 process.destroyForcibly();

@@ -1,9 +1,6 @@
 package com.zalvolix;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -57,23 +54,16 @@ final class Platform {
                     .redirectError(ProcessBuilder.Redirect.DISCARD)
                     .start();
             process.getOutputStream().close();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
             // Read on its own thread, so a tool that stalls with its output open still meets the
             // time limit.
-            Thread reader = new Thread(() -> {
-                try (InputStream in = process.getInputStream()) {
-                    in.transferTo(out);
-                } catch (Exception ignored) {
-                }
-            });
-            reader.setDaemon(true);
+            AwsCli.Drain reader = new AwsCli.Drain(process.getInputStream());
             reader.start();
             if (!process.waitFor(15, TimeUnit.SECONDS)) {
                 process.destroyForcibly();
                 return null;
             }
             reader.join();
-            return process.exitValue() == 0 ? out.toString(StandardCharsets.UTF_8) : null;
+            return process.exitValue() == 0 ? reader.text() : null;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return null;
